@@ -365,6 +365,12 @@ public class WhrSmartLinkPlugin extends CordovaPlugin {
                     callbackContext.success(result);
                 }
             }
+
+            @Override
+            public void error(final String result) {
+                super.error(result);
+                callbackContext.error("get list error");
+            }
         });
         return true;
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.whrsocket.WhrCallbackContext;
+import com.cn.sylaren.iot.InfoCloudConstants;
 import com.cn.sylaren.iot.cloud.PrdModels;
 
 import java.util.regex.Matcher;
@@ -26,7 +27,7 @@ public class WhrQrcode {
             return;
         }
 
-        if ("http://weixin.qq.com".contains(qrcode)) {
+        if (qrcode.contains("http://weixin.qq.com")) {
             JSONObject newModel = new JSONObject();
             try {
                 newModel.put("type", "wechat");
@@ -192,6 +193,7 @@ public class WhrQrcode {
                     }
                 };
                 System.out.println("请求服务端获取机型详细信息");
+                InfoCloudConstants.INFO_URL = url;
                 PrdModels.getPrdModel(modelId, whr);
             }
         }

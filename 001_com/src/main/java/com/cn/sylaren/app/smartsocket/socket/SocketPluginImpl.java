@@ -184,7 +184,7 @@ public class SocketPluginImpl extends CordovaPlugin {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Objects.equals(intent.getAction(), BroadCastConstants.ACTION_BROADCAST)) {
-                String data = intent.getStringExtra("RECEIVE");
+                String data = intent.getStringExtra(BroadCastConstants.BROAD_KEY);
                 Log.i(TAG, data);
                 JSONObject ret = JSONObject.parseObject(data);
                 String action = ret.getString("action");

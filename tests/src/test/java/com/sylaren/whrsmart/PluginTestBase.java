@@ -1,9 +1,12 @@
 package com.sylaren.whrsmart;
 
+import com.cn.sylaren.app.bluetooth.BluetoothUtils;
+import com.cn.sylaren.app.wifiutils.WifiNetworkUtils;
 import com.cn.sylaren.iot.InfoCloudConstants;
 import com.sylaren.whrsmart.example.CordovaHost;
 import com.sylaren.whrsmart.standins.InfoCloudServer;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.apache.cordova.PluginResult;
@@ -21,6 +24,12 @@ abstract class PluginTestBase {
 
     @Before
     public void startHost() throws Exception {
+        // Singletons that keep the first test's Android services; each test has a new phone.
+        for (Class<?> type : new Class<?>[]{WifiNetworkUtils.class, BluetoothUtils.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         InfoCloudConstants.INFO_URL = null;
         cloud = new InfoCloudServer("127.0.0.1", 7001);
         authorization = cloud.login();

@@ -1,0 +1,47 @@
+package com.sylaren.whrsmart.example;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The phone's state, set through Robolectric's shadows.
+ */
+public final class Phone {
+    private Phone() {
+    }
+
+    /**
+     * Wi-Fi on and connected to ssid at frequency MHz, with DHCP giving gateway (phone 127.0.0.1).
+     */
+    public static void wifi(Context context, String ssid, String bssid, int frequency, String gateway) {
+        WifiManager wifiManager = context.getSystemService(WifiManager.class);
+        wifiManager.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setSSID(ssid);
+        Shadows.shadowOf(info).setBSSID(bssid);
+        Shadows.shadowOf(info).setFrequency(frequency);
+        Shadows.shadowOf(wifiManager).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = ipv4(gateway);
+        dhcp.ipAddress = ipv4("127.0.0.1");
+        Shadows.shadowOf(wifiManager).setDhcpInfo(dhcp);
+    }
+
+    /** An IPv4 address as Android's DhcpInfo holds it: first octet in the low byte. */
+    private static int ipv4(String address) {
+        try {
+            byte[] b = InetAddress.getByName(address).getAddress();
+            return (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException(address, e);
+        }
+    }
+}

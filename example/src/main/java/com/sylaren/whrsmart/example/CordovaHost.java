@@ -1,12 +1,15 @@
 package com.sylaren.whrsmart.example;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.cn.sylaren.app.smartsocket.socket.SocketPluginImpl;
 import com.sylaren.whrsmart.WhrSmartLinkPlugin;
 
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,11 +25,15 @@ import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Runs the two plugins as Cordova does, inside Robolectric: registered under plugin.xml's feature
  * names, created and initialised by Cordova's PluginManager, each action through its exec. The
  * WebView is the one part played here: it keeps each plugin result and each URL the plugins load.
+ * While it waits it plays Android's part too: the main looper runs, and a service the plugins ask to
+ * start is created and started (and destroyed when they stop it).
  */
 public class CordovaHost {
     public static final String SMART_LINK = "WhrSmartLink";
@@ -37,6 +44,7 @@ public class CordovaHost {
     private final Map<String, PluginResult> results = new ConcurrentHashMap<>();
     private final List<String> urls = new CopyOnWriteArrayList<>();
     private final AtomicInteger ids = new AtomicInteger();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public CordovaHost() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -98,12 +106,41 @@ public class CordovaHost {
     }
 
     /**
-     * Whatever supplier gives other than null, running the main looper meanwhile; null on timeout.
+     * Runs what is due on the main looper, and starts and stops the services asked for.
      */
-    public static <T> T await(Supplier<T> supplier, long timeoutMillis) {
+    @SuppressWarnings("unchecked")
+    public void pump() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication application = Shadows.shadowOf(activity.getApplication());
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ids.incrementAndGet());
+        }
+        for (Intent intent; (intent = application.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Whatever supplier gives other than null, pumping meanwhile; null on timeout.
+     */
+    public <T> T await(Supplier<T> supplier, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            pump();
             T value = supplier.get();
             if (value != null || System.currentTimeMillis() > end) {
                 return value;

@@ -535,9 +535,6 @@ public class NettyClient {
    * @throws WhrNettyException 异常
    */
   public synchronized NettyClient connect() throws WhrNettyException {
-    // The retry budget is refilled on every call, including the call made from reconnect. This
-    // makes the budget fall by at most one before the next connect refills it.
-    reconnectNum = SocketConstantsUtils.reconnectTryCount;
     if (deviceMode == null) {
       throw new WhrNettyException("in NettyClient: deviceMode not set", 0);
     } else if (this.deviceMode.equals(WhrPublicConstants.DEVICE_MODE.MOBILEV2)
@@ -633,7 +630,10 @@ public class NettyClient {
       if (log.isInfoEnabled()) {
         log.info("in NettyClient: reconnect,reduce count=" + reconnectNum);
       }
+      // disconnect() zeroes the count; the attempts left carry over to the next connect.
+      int left = reconnectNum;
       disconnect();
+      reconnectNum = left;
       connect();
     } else {
 

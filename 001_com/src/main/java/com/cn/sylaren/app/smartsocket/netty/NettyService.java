@@ -150,6 +150,7 @@ public class NettyService extends Service {
                     .setTlsParams(BroadCastConstants.CLIENT_CERT_FILE, BroadCastConstants.CLIENT_CERT_TRUST,
                             BroadCastConstants.CLIENT_STORE_PASS, BroadCastConstants.CLIENT_KEY_PASS);
             try {
+                NettyClient.getInstance().setReconnectNum(SocketConstantsUtils.reconnectTryCount);
                 NettyClient.getInstance().connect();  //Connect to server
             } catch (WhrNettyException e) {
                 Logger.e(e.toString());

@@ -13,13 +13,11 @@ import com.sylaren.whrsmart.example.Phone;
 import com.sylaren.whrsmart.standins.WifiModule;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,15 +25,6 @@ public class WifiJobsTest extends PluginTestBase {
 
     private ShadowWifiManager wifi() {
         return Shadows.shadowOf(host.activity.getSystemService(WifiManager.class));
-    }
-
-    private void scan(String... ssidsAndCapabilities) {
-        List<android.net.wifi.ScanResult> results = new java.util.ArrayList<>();
-        for (int i = 0; i < ssidsAndCapabilities.length; i += 2) {
-            results.add(ShadowScanResult.newInstance(ssidsAndCapabilities[i], "00:11:22:33:44:0" + i,
-                    ssidsAndCapabilities[i + 1], -50, 2412));
-        }
-        wifi().setScanResults(results);
     }
 
     @Test
@@ -64,7 +53,7 @@ public class WifiJobsTest extends PluginTestBase {
 
     @Test
     public void findWhrApLooksInTheScanResults() {
-        scan("Home-24", "[ESS]", "WHR-AP-1", "[ESS]");
+        Phone.scan(host.activity, "Home-24", "[ESS]", "WHR-AP-1", "[ESS]");
         assertTrue(call(SMART_LINK, "findWhrAp", "WHR-AP-1").startsWith("OK"));
         assertTrue(call(SMART_LINK, "findWhrAp", "WHR-AP-2").startsWith("ERROR"));
     }
@@ -85,7 +74,7 @@ public class WifiJobsTest extends PluginTestBase {
 
     @Test
     public void authAndEncryptModesFollowTheCapabilities() {
-        scan("mixed", "[WPA-PSK-CCMP+TKIP][WPA2-PSK-CCMP+TKIP][ESS]", "wpa2", "[WPA2-PSK-CCMP][ESS]",
+        Phone.scan(host.activity, "mixed", "[WPA-PSK-CCMP+TKIP][WPA2-PSK-CCMP+TKIP][ESS]", "wpa2", "[WPA2-PSK-CCMP][ESS]",
                 "wep", "[WEP][ESS]", "open", "[ESS]", "eap", "[WPA2-EAP-CCMP][ESS]");
         WifiNetworkUtils utils = WifiNetworkUtils.getInstance(host.activity);
         assertEquals(9, utils.getAuthMode("mixed"));

@@ -2,13 +2,17 @@ package com.sylaren.whrsmart.example;
 
 import android.content.Context;
 import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -33,6 +37,18 @@ public final class Phone {
         dhcp.gateway = ipv4(gateway);
         dhcp.ipAddress = ipv4("127.0.0.1");
         Shadows.shadowOf(wifiManager).setDhcpInfo(dhcp);
+    }
+
+    /**
+     * The Wi-Fi scan sees these access points: SSID and capabilities in turn, all at 2412 MHz.
+     */
+    public static void scan(Context context, String... ssidsAndCapabilities) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < ssidsAndCapabilities.length; i += 2) {
+            results.add(ShadowScanResult.newInstance(ssidsAndCapabilities[i], String.format("02:00:00:00:00:%02x", i),
+                    ssidsAndCapabilities[i + 1], -50, 2412));
+        }
+        Shadows.shadowOf(context.getSystemService(WifiManager.class)).setScanResults(results);
     }
 
     /** An IPv4 address as Android's DhcpInfo holds it: first octet in the low byte. */

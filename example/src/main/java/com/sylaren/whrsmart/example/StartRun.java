@@ -3,6 +3,7 @@ package com.sylaren.whrsmart.example;
 import com.aliyun.sls.android.sdk.LOGClient;
 import com.sylaren.whrsmart.standins.ControlServer;
 import com.sylaren.whrsmart.standins.InfoCloudServer;
+import com.sylaren.whrsmart.standins.OneKeyDevice;
 import com.sylaren.whrsmart.standins.WifiModule;
 
 import java.nio.charset.StandardCharsets;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
  * (2.4 GHz, gateway 127.0.0.1) and seeing the module's access point "WHR-AP-1", then each action of the file in turn. For each it prints the
  * action, the callback's status and message, and each javascript: URL the plugins loaded.
  * Placeholders in the args: ${INFO_URL}, ${AUTHORIZATION}, ${CONTROL_HOST}, ${CONTROL_PORT},
- * ${CONTROL_TLS_PORT}.
+ * ${CONTROL_TLS_PORT}. After a startConfig action the one-key appliance announces itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
@@ -39,6 +40,7 @@ public class StartRun {
             Phone.wifi(host.activity, "Home-24", "00:11:22:33:44:55", 2412, "127.0.0.1");
             Phone.scan(host.activity, "Home-24", "[WPA2-PSK-CCMP][ESS]", "WHR-AP-1", "[ESS]");
             String authorization = cloud.login();
+            OneKeyDevice appliance = new OneKeyDevice("d0e1f2a3b4c5");
             int seen = 0;
             for (String line : lines) {
                 if (line.isBlank() || line.startsWith("#")) {
@@ -52,7 +54,12 @@ public class StartRun {
                         .replace("${CONTROL_PORT}", String.valueOf(control.port()))
                         .replace("${CONTROL_TLS_PORT}", String.valueOf(control.tlsPort()));
                 System.out.println("> " + parts[0] + "." + parts[1] + " " + args);
-                PluginResult result = host.result(host.exec(parts[0], parts[1], args), ANSWER_MILLIS);
+                String callbackId = host.exec(parts[0], parts[1], args);
+                if ("startConfig".equals(parts[1])) {
+                    Thread.sleep(300);
+                    appliance.announce(); // the appliance joined the home network
+                }
+                PluginResult result = host.result(callbackId, ANSWER_MILLIS);
                 System.out.println("  " + (result == null ? "(no callback)" : CordovaHost.describe(result)));
                 host.await(() -> null, 300);
                 for (; seen < host.urls().size(); seen++) {

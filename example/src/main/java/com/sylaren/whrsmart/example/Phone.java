@@ -1,14 +1,20 @@
 package com.sylaren.whrsmart.example;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Shadows;
@@ -49,6 +55,36 @@ public final class Phone {
                     ssidsAndCapabilities[i + 1], -50, 2412));
         }
         Shadows.shadowOf(context.getSystemService(WifiManager.class)).setScanResults(results);
+    }
+
+    /**
+     * Bluetooth on or off.
+     */
+    public static void bluetooth(Context context, boolean on) {
+        Shadows.shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(on);
+    }
+
+    /**
+     * A device connected to the phone over A2DP (audio), as the profile proxy lists it.
+     */
+    public static void connectedAudioDevice(Context context, String address, String name) {
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        Shadows.shadowOf(device).setName(name);
+        Shadows.shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        BluetoothProfile proxy = (BluetoothProfile) Proxy.newProxyInstance(BluetoothProfile.class.getClassLoader(),
+                new Class<?>[]{BluetoothProfile.class}, (p, method, args) -> {
+                    switch (method.getName()) {
+                        case "getConnectedDevices":
+                        case "getDevicesMatchingConnectionStates":
+                            return Collections.singletonList(device);
+                        case "getConnectionState":
+                            return BluetoothProfile.STATE_CONNECTED;
+                        default:
+                            return null;
+                    }
+                });
+        Shadows.shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, proxy);
     }
 
     /** An IPv4 address as Android's DhcpInfo holds it: first octet in the low byte. */

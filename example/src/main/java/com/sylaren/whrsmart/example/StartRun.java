@@ -1,6 +1,7 @@
 package com.sylaren.whrsmart.example;
 
 import com.aliyun.sls.android.sdk.LOGClient;
+import com.sylaren.whrsmart.standins.BleModule;
 import com.sylaren.whrsmart.standins.ControlServer;
 import com.sylaren.whrsmart.standins.InfoCloudServer;
 import com.sylaren.whrsmart.standins.OneKeyDevice;
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The run itself, inside Robolectric: the stand-ins on loopback, the phone on Wi-Fi "Home-24"
- * (2.4 GHz, gateway 127.0.0.1) and seeing the module's access point "WHR-AP-1", then each action of the file in turn. For each it prints the
+ * (2.4 GHz, gateway 127.0.0.1) and seeing the module's access point "WHR-AP-1", Bluetooth on with
+ * the BLE module "WHR-BLE" (11:22:33:44:55:66) in range and "WHR-SPEAKER" connected, then each action of the file in turn. For each it prints the
  * action, the callback's status and message, and each javascript: URL the plugins loaded.
  * Placeholders in the args: ${INFO_URL}, ${AUTHORIZATION}, ${CONTROL_HOST}, ${CONTROL_PORT},
  * ${CONTROL_TLS_PORT}. After a startConfig action the one-key appliance announces itself.
@@ -39,6 +41,9 @@ public class StartRun {
             CordovaHost host = new CordovaHost();
             Phone.wifi(host.activity, "Home-24", "00:11:22:33:44:55", 2412, "127.0.0.1");
             Phone.scan(host.activity, "Home-24", "[WPA2-PSK-CCMP][ESS]", "WHR-AP-1", "[ESS]");
+            Phone.bluetooth(host.activity, true);
+            Phone.connectedAudioDevice(host.activity, "22:33:44:55:66:77", "WHR-SPEAKER");
+            new BleModule(host.activity, "11:22:33:44:55:66", "WHR-BLE", "e0e1e2e3e4e5", "127.0.0.1");
             String authorization = cloud.login();
             OneKeyDevice appliance = new OneKeyDevice("d0e1f2a3b4c5");
             int seen = 0;

@@ -1,7 +1,6 @@
 package com.cn.sylaren.app.bluetooth;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -101,7 +100,8 @@ public class BluetoothUtils {
                 //请用户打开蓝牙
                 Log.i(TAG, "Start BLE Service");
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                ((Activity) context).startActivityForResult(enableBtIntent, 1);
+                enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(enableBtIntent);
             } else {
                 scanner = bluetoothAdapter.getBluetoothLeScanner();
                 scanner.startScan(newBtsc);

@@ -53,5 +53,6 @@ public class RemoteLogTest extends PluginTestBase {
         Logger.w("warn line 3");
         assertNotNull(posted("userId=u-42 warn line 3"));
         assertFalse(cloud.logPosts().stream().anyMatch(p -> p.contains("info line 2")));
+        Logger.setEnableRemote(false);
     }
 }

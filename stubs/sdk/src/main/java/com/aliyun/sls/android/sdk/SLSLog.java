@@ -1,15 +1,13 @@
 package com.aliyun.sls.android.sdk;
 
 /**
- * Replacement for the Aliyun log SDK (not served by any registry): its debug switch.
+ * Replacement for the Aliyun log SDK (not served by any registry): its debug switch. The
+ * replacement writes no debug output, so there is nothing to turn on.
  */
 public final class SLSLog {
-    private static volatile boolean enabled;
-
     private SLSLog() {
     }
 
     public static void enableLog() {
-        enabled = true;
     }
 }

@@ -809,8 +809,8 @@ public class NettyClient {
           log.error("in NettyClient: encry data error,byte[] is null");
         }
       } else {
-        // The first two and last two bytes of the encrypted frame are dropped. For a 20-byte
-        // frame, bytes 2 through 17 are sent, which is 16 bytes.
+        // The first two bytes of the 4-byte length are dropped, so a 2-byte length stays before
+        // the wrapped bytes; e.g. of a 20-byte frame, bytes 2 through 19 are sent.
         result = ByteArrayUtils.subBytes(protocol, 2, protocol.length - 2);
       }
 

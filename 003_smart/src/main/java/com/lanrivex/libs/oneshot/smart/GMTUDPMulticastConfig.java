@@ -279,6 +279,7 @@ public class GMTUDPMulticastConfig implements ISmartConfig {
                 c.add(test);
             } catch (GMTOneShotException e) {
                 e.printStackTrace();
+                return false;
             }
 
         } else {

@@ -99,6 +99,7 @@ public class SmartLinkBind {
 								msg = newModel.toString();
 							} catch (Exception e) {
 								callback.error("server error,parse JSON error");
+								return;
 							}
 
 							SocketUtils socket = new SocketUtils(ip, 8200);
@@ -176,6 +177,7 @@ public class SmartLinkBind {
 																	.getString("extObject");
 														} catch (Exception e) {
 															callback.error("server error");
+															return;
 														}
 
 														String resultStr = "["
@@ -191,7 +193,7 @@ public class SmartLinkBind {
 													@Override
 													public void error(
 															String exceptionMsg) {
-
+														callback.error(exceptionMsg);
 													}
 
 												});

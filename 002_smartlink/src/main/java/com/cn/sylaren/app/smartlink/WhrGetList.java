@@ -23,7 +23,7 @@ public class WhrGetList {
 				"info.cer");
 		String url = urlStr;
 		if (urlStr.lastIndexOf("?") != urlStr.length() - 1) {
-			url += "?";
+			url += urlStr.contains("?") ? "&" : "?";
 		}
 
 		url += "page=1&rows=500&onlyConfirmRemove=" + onlyConfirmRemove

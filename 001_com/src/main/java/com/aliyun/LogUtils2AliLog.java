@@ -75,7 +75,6 @@ public final class LogUtils2AliLog {
         if (!isInit) {
             context = appContext;
             authorization = authToken;
-            isInit = true;
             sourceIp = localIp;
 
             // 初始化日志服务客户端
@@ -106,7 +105,7 @@ public final class LogUtils2AliLog {
                 if (null == message) {
                     Log.e(TAG, "从服务器获取sts失败");
                 } else {
-                    Log.d(TAG, message);
+                    Log.d(TAG, "sts token received");
                     JSONObject stsJson = JSONObject.parseObject(message);
                     stsJson = stsJson.getJSONObject("extObject");
                     if (null == stsJson) {
@@ -128,8 +127,9 @@ public final class LogUtils2AliLog {
                         conf.setConnectType(ClientConfiguration.NetworkPolicy.WWAN_OR_WIFI);
 
                         // Until this assignment runs, logClient stays null and asyncUploadLog
-                        // skips the upload.
+                        // skips the upload; init counts as done only once it has run.
                         logClient = new LOGClient(context, ENDPOINT, provider, conf);
+                        isInit = true;
                     }
                 }
 

@@ -214,10 +214,14 @@ public class WhrSmartLinkPlugin extends CordovaPlugin {
                     public void success(String successMsg) {
                         super.success(successMsg);
                         // This calls the enclosing listener's onSuccess, so the bind result
-                        // reaches JS through the same path as a direct one-key success. Only the
-                        // success callback is overridden here, so a bind error is never sent to
-                        // callbackContext.
+                        // reaches JS through the same path as a direct one-key success; a bind
+                        // error goes through onFail.
                         onSuccess(successMsg);
+                    }
+
+                    @Override
+                    public void error(String exceptionMsg) {
+                        onFail(exceptionMsg);
                     }
                 });
             }
@@ -251,8 +255,8 @@ public class WhrSmartLinkPlugin extends CordovaPlugin {
     }
 
     /**
-     * Returns false only when the SSID is empty. The callback has already been answered in both
-     * cases.
+     * Returns false when the gateway is not ready or the SSID is empty. The callback has already
+     * been answered in every case.
      */
     private boolean getSsid(final CallbackContext callbackContext) {
         boolean state;
@@ -261,6 +265,7 @@ public class WhrSmartLinkPlugin extends CordovaPlugin {
         String gateWayIp = ret.getGateway();
         if ("0.0.0.0".equals(gateWayIp)) {
             callbackContext.error("dhcp not ready");
+            return false;
         }
         String ssid = ret.getSsid();
 
@@ -294,8 +299,6 @@ public class WhrSmartLinkPlugin extends CordovaPlugin {
             @Override
             public void success(final String resposeBody) {
 
-                // Binding errors reach no callback here, because only success is overridden on the
-                // inner context.
                 cordova.getActivity().runOnUiThread(() -> webView.loadUrl("javascript:cordova.plugins.whrSmartLink.bluetoothDone(true);"));
                 // The Bluetooth success body is parsed as DeviceInfo, so its JSON must carry the
                 // mac and ip that binding needs.
@@ -308,6 +311,11 @@ public class WhrSmartLinkPlugin extends CordovaPlugin {
                     public void success(String successMsg) {
                         callbackContext.success(successMsg);
                         super.success(successMsg);
+                    }
+
+                    @Override
+                    public void error(String exceptionMsg) {
+                        callbackContext.error(exceptionMsg);
                     }
                 });
             }

@@ -35,17 +35,27 @@ public class BluetoothJobsTest extends PluginTestBase {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
 
         Phone.bluetooth(host.activity, true);
+        new BleModule(host.activity, "22:33:44:55:66:77", "OTHER-BLE", "e0e1e2e3e4e6", "127.0.0.1");
         new BleModule(host.activity, ADDRESS, "WHR-BLE", MAC, "127.0.0.1");
         assertEquals("OK " + ADDRESS, call(SMART_LINK, "findWhrBluetooth", "WHR-BLE"));
+    }
+
+    private String connectBluetooth(String address, String token) {
+        return call(SMART_LINK, "connectBluetooth", address, "Home-24", "home-pass", "", "31.2", "121.5",
+                cloud.url(), "127.0.0.1:7001", token, "2", "1");
     }
 
     @Test
     public void connectBluetoothProvisionsAndBindsTheModule() throws Exception {
         Phone.bluetooth(host.activity, true);
+        // An earlier setup's module, on an address where no Wi-Fi module answers.
+        new BleModule(host.activity, "22:33:44:55:66:77", "WHR-BLE", "e0e1e2e3e4e6", "127.0.0.9");
+        connectBluetooth("22:33:44:55:66:77", authorization);
         BleModule ble = new BleModule(host.activity, ADDRESS, "WHR-BLE", MAC, "127.0.0.1");
         try (WifiModule module = new WifiModule(MAC, new byte[]{4, 1, 2, 8})) {
-            String answer = call(SMART_LINK, "connectBluetooth", ADDRESS, "Home-24", "home-pass", "", "31.2", "121.5",
-                    cloud.url(), "127.0.0.1:7001", authorization, "2", "1");
+            String answer = connectBluetooth(ADDRESS, authorization);
+            assertTrue(answer, answer.endsWith(",8]"));
+            assertEquals(1, module.bindRequests());
             assertEquals(Arrays.asList("Home-24", "home-pass"), ble.wifi());
             assertNotNull(host.url("javascript:cordova.plugins.whrSmartLink.bluetoothDone(true);", 1000));
             assertTrue(answer, answer.startsWith("OK [0,["));
@@ -53,6 +63,8 @@ public class BluetoothJobsTest extends PluginTestBase {
             assertEquals(MAC, model.getString(model.size() - 1));
             assertEquals(cloud.device(MAC).getString("accessIv"), model.getString(3));
         }
+        new BleModule(host.activity, ADDRESS, "WHR-BLE", MAC, "127.0.0.1");
+        assertEquals("ERROR time out", connectBluetooth(ADDRESS, "expired"));
     }
 
     @Test
@@ -61,8 +73,7 @@ public class BluetoothJobsTest extends PluginTestBase {
         BluetoothAdapter adapter = host.activity.getSystemService(BluetoothManager.class).getAdapter();
         Shadows.shadowOf(adapter.getRemoteDevice(ADDRESS)).setGattConnectionInterceptor(gatt -> new Thread(() ->
                 Shadows.shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)).start());
-        assertEquals("ERROR connect_fail", call(SMART_LINK, "connectBluetooth", ADDRESS, "Home-24", "home-pass", "",
-                "", "", cloud.url(), "127.0.0.1:7001", authorization, "2", "1"));
+        assertEquals("ERROR connect_fail", connectBluetooth(ADDRESS, authorization));
     }
 
     @Test
@@ -70,6 +81,7 @@ public class BluetoothJobsTest extends PluginTestBase {
         Phone.bluetooth(host.activity, true);
         new BleModule(host.activity, ADDRESS, "WHR-BLE", MAC, "127.0.0.1");
         call(SMART_LINK, "findWhrBluetooth", "WHR-BLE");
+        assertEquals("ERROR no", call(SMART_LINK, "isConnectBluetooth", "WHR-SPEAKER"));
         Phone.connectedAudioDevice(host.activity, "22:33:44:55:66:77", "WHR-SPEAKER");
         assertEquals("OK 22:33:44:55:66:77", call(SMART_LINK, "isConnectBluetooth", "WHR-SPEAKER"));
         assertEquals("ERROR no", call(SMART_LINK, "isConnectBluetooth", "OTHER"));

@@ -2,6 +2,7 @@ package com.sylaren.whrsmart;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSONObject;
@@ -9,9 +10,16 @@ import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.ralrivia.commonutils.ByteArrayUtils;
 import com.cn.ralrivia.whrsocket.WhrHexDataAnalysis;
 import com.cn.ralrivia.whrsocket.WhrSocketMessageFactory;
+import com.cn.sylaren.app.smartsocket.netty.BroadCastConstants;
 import com.cn.sylaren.app.smartsocket.netty.NettyClient;
+import com.cn.sylaren.app.smartsocket.netty.ssl.SecureNettySslContextFactory;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 
 import org.junit.Test;
 
@@ -53,6 +61,22 @@ public class ControlRulesTest {
         assertEquals(10, machine.getJSONObject("command").getIntValue("settemperature"));
 
         assertNull(state(DESCRIPTION.replace("(?:[01]{8} )*([01]{8}) ([01]{8})", "([01]{8}) ([01]{8})"), 0x1a, 0x78));
+    }
+
+    @Test
+    public void offAndroidACerTrustFileIsReadAsOneCertificate() throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (InputStream in = getClass().getResourceAsStream("/assets/whr_trust.p12")) {
+            trust.load(in, BroadCastConstants.CLIENT_STORE_PASS.toCharArray());
+        }
+        Path cer = Files.createTempFile("trust", ".cer");
+        Files.write(cer, trust.getCertificate(trust.aliases().nextElement()).getEncoded());
+        Field cached = SecureNettySslContextFactory.class.getDeclaredField("clientContext");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        assertNotNull(SecureNettySslContextFactory.getClientContext(BroadCastConstants.CLIENT_CERT_FILE, cer.toString(),
+                BroadCastConstants.CLIENT_KEY_PASS, BroadCastConstants.CLIENT_STORE_PASS));
+        cached.set(null, null);
     }
 
     @Test

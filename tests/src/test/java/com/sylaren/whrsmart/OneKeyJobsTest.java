@@ -69,6 +69,15 @@ public class OneKeyJobsTest extends PluginTestBase {
     }
 
     @Test
+    public void startConfigReportsABindTheCloudRefuses() throws Exception {
+        authorization = "expired";
+        String id = startConfig("home-pass");
+        Thread.sleep(200);
+        new OneKeyDevice(MAC).announce();
+        assertEquals("ERROR time out", CordovaHost.describe(host.result(id, 15000)));
+    }
+
+    @Test
     public void startConfigWithWifiOffFails() throws Exception {
         host.activity.getSystemService(WifiManager.class).setWifiEnabled(false);
         assertTrue(CordovaHost.describe(host.result(startConfig("home-pass"), 5000)).startsWith("ERROR"));

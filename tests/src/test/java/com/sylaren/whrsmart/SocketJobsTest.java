@@ -13,10 +13,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.sylaren.app.smartsocket.netty.BroadCastConstants;
 import com.cn.sylaren.app.smartsocket.netty.NettyClient;
+import com.cn.sylaren.app.smartsocket.netty.ssl.SecureNettySslContextFactory;
 import com.cn.sylaren.app.smartsocket.utils.SocketConstantsUtils;
 import com.cn.sylaren.iot.model.DeviceInfo;
 import com.sylaren.whrsmart.standins.ControlServer;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +65,7 @@ public class SocketJobsTest extends PluginTestBase {
         return host.url("javascript:window.whr.plugins.socket.dispatchConnect(\"127.0.0.1:" + port + "\");", 10000);
     }
 
-    /** insertPrdDevices answers nothing to JS, so nothing is waited for. */
+    /** insertPrdDevices runs within exec, so nothing is waited for. */
     private void insertDevice() {
         host.exec(SOCKET, "insertPrdDevices", new org.json.JSONArray().put("[{\"device_description\":" + JSONObject.toJSONString(DESCRIPTION)
                 + ",\"accessKey\":\"" + KEY + "\",\"accessIv\":\"" + IV + "\",\"id\":\"7\",\"user_id\":\"1001\","
@@ -111,12 +116,37 @@ public class SocketJobsTest extends PluginTestBase {
         assertEquals("OK OK", call(SOCKET, "disconnect", "127.0.0.1:" + server.port()));
         assertNotNull(host.url("javascript:window.whr.plugins.socket.dispatchClosed();", 10000));
         assertEquals("OK 0", call(SOCKET, "isConnected", "127.0.0.1:" + server.port()));
+
+        connect(server.tlsPort(), true);
+        assertNotNull(connected(server.tlsPort()));
+        assertEquals(1, host.urls().stream().filter(u -> u.contains("dispatchConnect(\"127.0.0.1:" + server.tlsPort())).count());
+    }
+
+    @Test
+    public void aTlsContextThatCannotBeBuiltSendsNothingInPlainText() throws Exception {
+        Field cached = SecureNettySslContextFactory.class.getDeclaredField("clientContext");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        Path keys = Paths.get(BroadCastConstants.CLIENT_CERT_FILE);
+        byte[] saved = Files.readAllBytes(keys);
+        Files.write(keys, new byte[0]);
+        try {
+            connect(server.port(), true);
+            assertNotNull(host.url("javascript:window.whr.plugins.socket.dispatchNeverReconnect();", 10000));
+            assertNull(host.url("javascript:window.whr.plugins.socket.dispatchConnect(", 0));
+        } finally {
+            Files.write(keys, saved);
+        }
     }
 
     @Test
     public void insertPrdDevicesLandsInNettyClient() {
+        DeviceInfo other = new DeviceInfo();
+        other.setMac("c0ffee000002");
+        NettyClient.getInstance().insertPrdDevice(other);
         insertDevice();
         NettyClient.getInstance().setTargetMac(MAC);
+        NettyClient.getInstance().removePrdDevice("c0ffee000002");
         DeviceInfo device = NettyClient.getInstance().getTargetDevice();
         assertEquals(KEY, device.getAccessKey());
         assertEquals(IV, device.getAccessIv());
@@ -131,6 +161,7 @@ public class SocketJobsTest extends PluginTestBase {
         connected(server.port());
         call(SOCKET, "encryptAndSendBinary", "127.0.0.1:" + server.port(), "", "1001", MAC, "", "", "1a 78");
         String receive = host.url("javascript:window.whr.plugins.socket.receive(", 10000);
+        assertEquals(authorization, NettyClient.getInstance().getUserInfo().getAuthorization());
         ControlServer.Command command = host.await(() -> server.commands().stream()
                 .filter(c -> MAC.equals(c.mac)).findFirst().orElse(null), 5000);
         assertArrayEquals(new byte[]{0x1a, 0x78}, AesUtils.aes_decrypt(command.aesPart, KEY, IV));
@@ -143,6 +174,14 @@ public class SocketJobsTest extends PluginTestBase {
         JSONObject ota = host.await(() -> broadcasts("receive").size() > 1 ? broadcasts("receive").get(1) : null, 10000);
         assertNull(ota.get("data"));
         assertTrue(ota.getString("hex").endsWith("3b520102"));
+        // 0x13 0xb0 holds "3b" across a byte boundary; it is no separator.
+        call(SOCKET, "encryptAndSendBinary", "127.0.0.1:" + server.port(), "", "1001", MAC, "", "", "13b001");
+        JSONObject straddling = host.await(() -> broadcasts("receive").size() > 2 ? broadcasts("receive").get(2) : null, 10000);
+        assertNull(straddling.get("data"));
+
+        // A frame without a command part is still analysed and reported.
+        NettyClient.getInstance().getNettyListener().onMessageResponse(new byte[]{0x30, 0x3b});
+        assertEquals(4, broadcasts("receive").size());
     }
 
     @Test

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import com.cn.sylaren.app.utils.SmartLinkConstants;
 import com.cn.sylaren.app.wifiutils.WifiNetworkUtils;
 import com.sylaren.whrsmart.example.CordovaHost;
 import com.sylaren.whrsmart.example.Phone;
 import com.sylaren.whrsmart.standins.WifiModule;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -61,6 +65,12 @@ public class WifiJobsTest extends PluginTestBase {
     @Test
     public void whrApHandsTheHomeNetworkToTheModule() throws Exception {
         Phone.wifi(host.activity, "WHR-AP-1", "00:11:22:33:44:66", 2412, "127.0.0.1");
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), SmartLinkConstants.FIX_AP_TCP_PORT));
+            String answer = call(SMART_LINK, "whrAp", "Home-24", "p", "c", authorization, "2", "1", cloud.url());
+            assertTrue(answer, answer.startsWith("ERROR java.net.SocketTimeoutException"));
+        }
         try (WifiModule module = new WifiModule("a0b1c2d3e4f5", new byte[]{3, 1, 2, 9})) {
             String answer = call(SMART_LINK, "whrAp", "Home-24", "home-pass", "127.0.0.1:7001", authorization, "2", "1", cloud.url());
             String[] parts = answer.substring(3).split(",");

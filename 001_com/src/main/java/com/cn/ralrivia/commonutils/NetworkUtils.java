@@ -147,7 +147,7 @@ public class NetworkUtils {
                     String amac = (String)o;
 
                     // 跳过无效mac
-                    if (amac.equals(ZERO_MAC)) {
+                    if (amac.replaceAll("[-:]", "").equalsIgnoreCase(ZERO_MAC)) {
                         continue;
                     } else {
                         sb.append(amac);

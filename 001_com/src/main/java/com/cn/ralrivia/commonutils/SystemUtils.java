@@ -26,6 +26,7 @@ public class SystemUtils {
             if (log.isErrorEnabled()) {
                 log.error(e.toString());
             }
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -54,11 +55,6 @@ public class SystemUtils {
 
             Process process = run.exec(new String[] {shell, exec, cmdStr});
 
-            // Waiting before reading can block forever if the command fills its output pipe.
-            if (isWaitDestory) {
-                process.waitFor();
-            }
-
             //取得命令结果的输出流
             InputStream fis = process.getInputStream();
             //用一个读输出流类去读
@@ -73,10 +69,18 @@ public class SystemUtils {
                 sb.append(line);
             }
 
+            // Waits only after reading, so a command that fills its output pipe can go on.
+            if (isWaitDestory) {
+                process.waitFor();
+            }
+
             msg = sb.toString();
         } catch (IOException | InterruptedException e) {
             if (log.isErrorEnabled()) {
                 log.error(e.toString());
+            }
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
             }
         }
 

@@ -87,11 +87,8 @@ public class WhrEncryptUtils {
 	public static String bytesToBinaryString(byte[] origin) {
 		if (origin == null) return "";
 		StringBuilder str = new StringBuilder(new BigInteger(1, origin).toString(2));
-		int remainder = (str.length() % 8);
-		if (remainder != 0) {
-			for (int i = 0; i < 8 - remainder; i++) {
-				str.insert(0, "0");
-			}
+		while (str.length() < origin.length * 8) {
+			str.insert(0, "0");
 		}
 		return str.toString();
 	}
@@ -163,7 +160,7 @@ public class WhrEncryptUtils {
 	 * @return 小写字符
 	 */
 	public static String byteToHex(byte src) {
-		return Integer.toHexString(src);
+		return String.format("%02x", src & 0xff);
 	}
 
 	/**

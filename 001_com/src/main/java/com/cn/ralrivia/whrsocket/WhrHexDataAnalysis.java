@@ -104,14 +104,13 @@ public class WhrHexDataAnalysis {
 			byte[] secondNotDecryptedData = new byte[firstDecryptedBytes.length - 15];
 			System.arraycopy(firstDecryptedBytes, 15, secondNotDecryptedData, 0, firstDecryptedBytes.length - 15);
 
-			// A one-byte tail is not decrypted and yields an empty JSONObject; stateJ and tempHex
-			// are built but not returned.
+			// A one-byte tail is not decrypted and yields the offline state 0x46.
 			if (secondNotDecryptedData.length == 1) {
 				byte[] tempHex = new byte[1];
 				tempHex[0] = secondNotDecryptedData[0];
 				JSONObject stateJ = new JSONObject();
 				stateJ.put("state", (byte) 0x46);
-				returnState = new JSONObject();
+				returnState = stateJ;
 			} else {
 				byte[] secondDecryptedBytes = AesUtils.aes_decrypt(secondNotDecryptedData, key, iv);
 				if (secondDecryptedBytes == null) {
@@ -194,9 +193,8 @@ public class WhrHexDataAnalysis {
 					byte[] command = getCommandFromDecryptedString(resultBytes);
 					String mac = getMacFromData(resultBytes);
 					// A 6-byte command starting with 0x52 is wifi module info and skips regex
-					// parsing. The first element is read before the length test, so an empty
-					// command throws.
-					if (command[0] == 0x52 && command.length == 6) {
+					// parsing.
+					if (command.length == 6 && command[0] == 0x52) {
 						// 为wifi模组信息
 						ret.put("state", RETURN_STATE.WIFI_VERSION);
 						ret.put("device", mac);

@@ -65,13 +65,13 @@ public final class Phone {
     }
 
     /**
-     * A device connected to the phone over A2DP (audio), as the profile proxy lists it.
+     * A device connected to the phone over the headset profile (audio), as the profile proxy lists it.
      */
     public static void connectedAudioDevice(Context context, String address, String name) {
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         Shadows.shadowOf(device).setName(name);
-        Shadows.shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        Shadows.shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         BluetoothProfile proxy = (BluetoothProfile) Proxy.newProxyInstance(BluetoothProfile.class.getClassLoader(),
                 new Class<?>[]{BluetoothProfile.class}, (p, method, args) -> {
                     switch (method.getName()) {
@@ -81,10 +81,10 @@ public final class Phone {
                         case "getConnectionState":
                             return BluetoothProfile.STATE_CONNECTED;
                         default:
-                            return null;
+                            return method.getReturnType() == boolean.class ? false : null;
                     }
                 });
-        Shadows.shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, proxy);
+        Shadows.shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, proxy);
     }
 
     /** An IPv4 address as Android's DhcpInfo holds it: first octet in the low byte. */

@@ -44,4 +44,14 @@ public class CommonUtilsTest {
                 AesUtils.aes_encrypt(control, KEY, IV));
         assertArrayEquals(expected, WhrEncryptUtils.wrapperDecrypt(body));
     }
+
+    @Test
+    public void binaryStringsKeepLeadingZeroBytes() {
+        assertEquals("0000000000000101", WhrEncryptUtils.bytesToBinaryString(new byte[]{0, 5}));
+    }
+
+    @Test(timeout = 20000)
+    public void execWaitsForACommandWithLongOutput() {
+        assertEquals(488895, SystemUtils.exec("seq 100000", true).length());
+    }
 }

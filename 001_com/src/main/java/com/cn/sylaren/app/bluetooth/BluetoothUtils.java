@@ -54,11 +54,12 @@ public class BluetoothUtils {
                 data.add(device.getAddress() + device.getName()); //添加到设备列表
                 Log.i(TAG, "ScanBleDevice deviceName=" + device.getName());
                 if (bluetoothName.equalsIgnoreCase(device.getName())) {
+                    scanner.stopScan(newBtsc);
+                    handler.removeCallbacksAndMessages(null);
                     callback.success(device.getAddress());
                     return;
                 }
             }
-            callback.error("no");
         }
 
         @Override
@@ -85,7 +86,7 @@ public class BluetoothUtils {
             if (mLooper == null) {
                 Looper.prepare();
             }
-            handler = new Handler();
+            handler = new Handler(Looper.getMainLooper());
         }
         return instance;
     }
@@ -105,8 +106,11 @@ public class BluetoothUtils {
             } else {
                 scanner = bluetoothAdapter.getBluetoothLeScanner();
                 scanner.startScan(newBtsc);
-                //扫描8秒后停止
-                handler.postDelayed(() -> scanner.stopScan(newBtsc), 8000);
+                //扫描8秒后停止; a name not seen by then answers "no"
+                handler.postDelayed(() -> {
+                    scanner.stopScan(newBtsc);
+                    callback.error("no");
+                }, 8000);
             }
         }
     }
@@ -121,19 +125,22 @@ public class BluetoothUtils {
     public void isConnect(String bluetoothName, WhrCallbackContext callback) {
         if (bluetoothAdapter == null) {
             Log.e(TAG, "PLEASE call scanBle() method first");
+            callback.error("error");
         } else {
             int connectA2dp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
             int connectHeadset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
             int connectHealth = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
             int state = -1;
             if (connectA2dp == BluetoothProfile.STATE_CONNECTED) {
-                state = connectA2dp;
+                state = BluetoothProfile.A2DP;
             } else if (connectHeadset == BluetoothProfile.STATE_CONNECTED) {
-                state = connectHeadset;
+                state = BluetoothProfile.HEADSET;
             } else if (connectHealth == BluetoothProfile.STATE_CONNECTED) {
-                state = connectHealth;
+                state = BluetoothProfile.HEALTH;
             }
-            if (state != -1) {
+            if (state == -1) {
+                callback.error("no");
+            } else {
                 bluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
                     @Override
                     public void onServiceDisconnected(int profile) {
@@ -144,6 +151,7 @@ public class BluetoothUtils {
                     @Override
                     public void onServiceConnected(int profile, BluetoothProfile proxy) {
                         List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
+                        bluetoothAdapter.closeProfileProxy(profile, proxy);
                         if (mDevices != null && mDevices.size() > 0) {
                             for (BluetoothDevice device : mDevices) {
                                 Log.i(TAG, "device name: " + device.getName());
@@ -169,6 +177,10 @@ public class BluetoothUtils {
 
     public void connect(String macAddress, WhrCallbackContext callback, String ssid, String password) {
 
+        mSubscriptions.clear();
+        if (mDevice != null) {
+            mDevice.bleDisconnect();
+        }
         mDevice = DeviceFactory.createDevice(context, macAddress);
         mDevice.bleConnect();
         mSubscriptions.add(mDevice.getBLEStatus().subscribe(bleStatus -> {
@@ -192,25 +204,7 @@ public class BluetoothUtils {
 
     //停止扫描蓝牙
     public void stopScanBle(WhrCallbackContext callback) {
-
-        scanner.stopScan(new ScanCallback() {
-            @Override
-            public void onScanResult(int callbackType, ScanResult result) {
-                callback.success("stop scanble success");
-                super.onScanResult(callbackType, result);
-            }
-
-            @Override
-            public void onBatchScanResults(List<ScanResult> results) {
-                callback.success("stop scanble success");
-                super.onBatchScanResults(results);
-            }
-
-            @Override
-            public void onScanFailed(int errorCode) {
-                callback.success("stop scanble failure,errorcode=" + errorCode);
-                super.onScanFailed(errorCode);
-            }
-        });
+        scanner.stopScan(newBtsc);
+        callback.success("stop scanble success");
     }
 }

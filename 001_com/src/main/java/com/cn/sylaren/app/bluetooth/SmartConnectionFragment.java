@@ -15,7 +15,7 @@ public class SmartConnectionFragment {
 
     private final String TAG = SmartConnectionFragment.class.getSimpleName();
     private CompositeSubscription mSubscription = new CompositeSubscription();
-    private static DeviceInfo deviceinfo = new DeviceInfo();
+    private DeviceInfo deviceinfo = new DeviceInfo();
     private Device mDevice;
     private WhrCallbackContext callback;
 
@@ -100,6 +100,7 @@ public class SmartConnectionFragment {
                     @Override
                     public void onError(Throwable e) {
                         Logger.e(TAG, e.getMessage());
+                        callback.error(e.toString());
                     }
 
                     @Override

@@ -120,6 +120,7 @@ public class SmartLinkBind {
                     } catch (Exception e) {
                         Logger.e("server error,parse JSON error");
                         callback.error("server error,parse JSON error");
+                        return;
                     }
                     //2.向模组发送请求，获取结果
                     Logger.i("准备建立TcpSocket连接到 : ip=" + ip + " port = 8200");
@@ -180,6 +181,7 @@ public class SmartLinkBind {
                                     extModelSubversion = jsonobject.getString("extObject");
                                 } catch (Exception e) {
                                     callback.error("server error");
+                                    return;
                                 }
                                 String resultStr = "[" + bs[0] + "," + msg1 + "," + extModelSubversion + "]";
                                 callback.success(resultStr);
@@ -188,6 +190,7 @@ public class SmartLinkBind {
 
                             @Override
                             public void error(String exceptionMsg) {
+                                callback.error(exceptionMsg);
                                 super.error(exceptionMsg);
                             }
                         });

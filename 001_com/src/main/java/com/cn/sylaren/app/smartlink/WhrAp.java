@@ -90,6 +90,7 @@ public class WhrAp {
 					Logger.e("apListener为空");
 				else
 					apListener.onError("fail");
+				return;
 			}
 			StringBuilder key = new StringBuilder(gateWayIp);
 			while (key.length() < 16) {

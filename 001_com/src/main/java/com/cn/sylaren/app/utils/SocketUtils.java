@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * 用于安卓设备能够连接服务器Socket功能
@@ -35,6 +36,8 @@ public class SocketUtils {
               连接服务器，超时时间2秒
                */
             socket.connect(new InetSocketAddress(ip, port), 2000);
+            // 读取超时5秒
+            socket.setSoTimeout(5000);
 
         } catch (IOException e) {
             Logger.e(e.toString());
@@ -74,8 +77,8 @@ public class SocketUtils {
     }
 
     /**
-     * A single read call may fill only part of the buffer; the returned array is always len bytes
-     * long, with unread bytes left as zero, and the actual count is discarded.
+     * A single read call may fill only part of the buffer; the returned array holds the bytes read,
+     * at most len, or is null when the other side has closed the connection.
      */
     public byte[] read(int len) throws IOException {
         byte[] buffer = null;
@@ -86,7 +89,8 @@ public class SocketUtils {
             // closes the latest wrapper.
             dataInputStream = new DataInputStream(socket.getInputStream());
             buffer = new byte[len];
-            dataInputStream.read(buffer);
+            int count = dataInputStream.read(buffer);
+            buffer = count < 0 ? null : Arrays.copyOf(buffer, count);
         }
         return buffer;
     }
@@ -123,8 +127,8 @@ public class SocketUtils {
      */
     public byte[] sendAndReadAndClose(byte[] sendByteArray) {
         byte[] retBuf = null;
-        // A send failure is only logged, so the read still runs and then blocks or fails on its
-        // own.
+        // A send failure is only logged, so the read still runs and then times out or fails on
+        // its own.
         send(sendByteArray);
         try {
             retBuf = read();

@@ -5,6 +5,8 @@ import com.cn.ralrivia.commonutils.MD5Utils;
 import com.cn.ralrivia.whrsocket.WhrCallbackContext;
 import com.cn.sylaren.iot.InfoCloudConstants;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.slf4j.Logger;
@@ -32,9 +34,15 @@ public class CrmUsers {
         }else {
 
             String newPassword = MD5Utils.string2MD5(password).toUpperCase(Locale.ENGLISH);
+            String encodedName;
+            try {
+                encodedName = URLEncoder.encode(username, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
 
             HttpUtils.sendPostAsync(InfoCloudConstants.INFO_URL + "rest/Crm/S_Crm_Users/CheckLoginByPassword/",
-                    "userName=" + username + "&userPwd=" + newPassword, null, callback);
+                    "userName=" + encodedName + "&userPwd=" + newPassword, null, callback);
 
             ret = true;
         }

@@ -173,11 +173,13 @@ public class PrdDevices {
                         }
                     }
                     JSONArray arrayResult = JSONArray.parseArray(successMsg);
-                    JSONObject jsonDevice = arrayResult.getJSONObject(0);
+                    JSONObject jsonDevice = arrayResult==null||arrayResult.isEmpty() ? null : arrayResult.getJSONObject(0);
 
                     //如果服务器没有返回绑定设备信息就出问题了
-                    if(jsonDevice==null&&arrayResult.size()>4&&arrayResult.getString(4)!=null){
+                    if(jsonDevice==null&&arrayResult!=null&&arrayResult.size()>4&&arrayResult.getString(4)!=null){
                         callback.error(arrayResult.getString(4));
+                    }else if(jsonDevice==null){
+                        error(successMsg);
                     }else {
                         deviceInfo.setAccessKey(jsonDevice.getString("accessKey"));
                         deviceInfo.setAccessIv(jsonDevice.getString("accessIv"));

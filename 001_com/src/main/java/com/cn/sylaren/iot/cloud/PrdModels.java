@@ -69,8 +69,8 @@ public class PrdModels {
 
             String url = InfoCloudConstants.INFO_URL + "rest/Prd/S_Prd_Models/GetModelAndBind_V2/";
 
-            String param = String.format("mac=%s&modelId=%s&model=&latitude=%s&longitude=%s&brandId=%s", mac, modelId,
-                    latitude, longitude, brandId);
+            String param = String.format("mac=%s&modelId=%s&model=%s&latitude=%s&longitude=%s&brandId=%s", mac, modelId,
+                    modelName, latitude, longitude, brandId);
 
             if(log.isInfoEnabled()){
                 log.info("(cloud_request_sdk PrdModels) call get model and bind");

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * answers ["Timeout"] as its caller expects. It also takes the remote log's posts (/logstores/…).
  */
 public class InfoCloudServer implements AutoCloseable {
-    public static final String USER = "demo";
+    public static final String USER = "demo+home@example.com";
     public static final String PASSWORD = "demo-password";
     public static final String USER_ID = "1001";
     public static final String MODEL_WASHER = "2";

@@ -44,12 +44,12 @@ public class NettyClient {
   private int controlPort;
 
   /** 连接通道. */
-  private Channel channel;
+  private volatile Channel channel;
   /** 用于通知上层程序,socket状态变更和socket收到的消息返回. */
   private NettyListener nettyListener;
 
   /** 标记是否有网络. */
-  private boolean isConnect;
+  private volatile boolean isConnect;
 
   /** 连接通道的group. */
   private EventLoopGroup group;
@@ -195,6 +195,7 @@ public class NettyClient {
    */
   public void setPrdDevices(List<DeviceInfo> prdDevices) {
     this.prdDevices = prdDevices;
+    setTargetMac(targetMac);
   }
 
   /**
@@ -449,6 +450,7 @@ public class NettyClient {
       DeviceInfo next = iterator.next();
       if (next.getMac().equals(mac)) {
         iterator.remove();
+        setTargetMac(targetMac);
         b_del = true;
         break;
       }
@@ -499,8 +501,7 @@ public class NettyClient {
   }
 
   public DeviceInfo getTargetDevice(){
-    // The index is only as fresh as the last setTargetMac; removing or replacing list entries
-    // afterwards can make it point at another device or past the end.
+    // Removing an entry or replacing the list looks the target up again, so the index stays on it.
     return deviceIndexInList > -1 ? prdDevices.get(deviceIndexInList):null;
   }
 
@@ -808,6 +809,7 @@ public class NettyClient {
         if (log.isErrorEnabled()) {
           log.error("in NettyClient: encry data error,byte[] is null");
         }
+        return false;
       } else {
         // The first two bytes of the 4-byte length are dropped, so a 2-byte length stays before
         // the wrapped bytes; e.g. of a 20-byte frame, bytes 2 through 19 are sent.
@@ -818,8 +820,8 @@ public class NettyClient {
         log.info("in NettyClient: prepare send byte[] is:" + (WhrEncryptUtils.bytesToHexString
             (result)));
       }
-      // Sending is asynchronous, so the return value only reflects the connection check; the
-      // actual outcome arrives through callbackContext.
+      // Sending is asynchronous, so the return value only reflects the connection and encryption
+      // checks; the actual outcome arrives through callbackContext.
       sendRawData(result, callbackContext);
     }
     return flag;
@@ -835,8 +837,6 @@ public class NettyClient {
       }
 
     } else {//当有网并且连接正常
-      // A null result from a failed encryption reaches this copy and throws; the check above only
-      // logs it.
       ByteBuf buf = Unpooled.copiedBuffer(result);
       ChannelFuture future = channel.writeAndFlush(buf);
       future.addListener(future1 -> {

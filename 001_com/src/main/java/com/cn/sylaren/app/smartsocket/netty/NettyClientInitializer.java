@@ -112,8 +112,8 @@ public class NettyClientInitializer extends ChannelInitializer<SocketChannel> {
         //处理客户端的传递具体对象的update，write等事件
         pipeline.addLast(new NettyClientHandler(listener));
 
-        // If the SSL context cannot be built, only an error is logged and the connection still
-        // goes ahead in plain text.
+        // If the SSL context cannot be built, the channel is closed, so nothing goes out in plain
+        // text and the connect fails.
         if (enableSsl) {
             if (log.isInfoEnabled()) {
                 log.info("SSL connection");
@@ -123,6 +123,7 @@ public class NettyClientInitializer extends ChannelInitializer<SocketChannel> {
                 if (log.isErrorEnabled()) {
                     log.error("!!!!SSLContext创建失败!!!!");
                 }
+                socketChannel.close();
             } else {
                 //添加ssl
                 SSLEngine engine = sslContext.createSSLEngine();

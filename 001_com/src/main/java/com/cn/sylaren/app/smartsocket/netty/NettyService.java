@@ -14,6 +14,7 @@ import com.cn.sylaren.iot.model.DeviceInfo;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.orhanobut.logger.Logger;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -58,13 +59,13 @@ public class NettyService extends Service {
                 if (hexStr != null) {
                     Logger.d("Description=" + description);
                     Logger.d("hex=" + hexStr);
-                    // Splits the hex text at "3b" and expects at least three parts. Shorter input
-                    // throws at the next line.
-                    String[] stringList = hexStr.split("3b");
-                    String commandStr = stringList[2];
-                    // A third part exactly six hex characters long is passed on raw with null
-                    // data, without state analysis.
-                    if (commandStr.length() == OTA_VERSION_LENGTH) {
+                    // Splits the frame at its 0x3b bytes; with fewer than three parts there is no
+                    // command part and the frame goes to the state analysis.
+                    String[] stringList = new String(bytes, StandardCharsets.ISO_8859_1).split(";");
+                    String commandStr = stringList.length > 2 ? stringList[2] : "";
+                    // A third part exactly three bytes (six hex characters) long is passed on raw
+                    // with null data, without state analysis.
+                    if (commandStr.length() * 2 == OTA_VERSION_LENGTH) {
                         JSONObject send = new JSONObject();
                         send.put("action", "receive");
                         send.put("result", true);
@@ -136,8 +137,8 @@ public class NettyService extends Service {
     }
 
     private void connect() {
-        // Every connect call creates its own single-thread pool. The connect runs there, off the
-        // main thread.
+        // Every connect call creates its own single-thread pool, shut down once its connect has run.
+        // The connect runs there, off the main thread.
         ThreadFactory namedThreadFactory = new ThreadFactoryBuilder().setNameFormat("thread-call-runner-%d").build();
 
         //Common Thread Pool
@@ -156,6 +157,7 @@ public class NettyService extends Service {
                 Logger.e(e.toString());
             }
         });
+        pool.shutdown();
     }
 
     /**

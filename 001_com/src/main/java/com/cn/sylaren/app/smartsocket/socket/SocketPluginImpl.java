@@ -26,6 +26,7 @@ import org.json.JSONException;
 
 public class SocketPluginImpl extends CordovaPlugin {
     private final String TAG = SocketPluginImpl.class.getSimpleName();
+    private ManifestReceiver receiver;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
@@ -39,6 +40,7 @@ public class SocketPluginImpl extends CordovaPlugin {
                 this.encryptAndSendBinary(args, callbackContext);
             } catch (WhrNettyException e) {
                 Logger.e(e.toString());
+                callbackContext.error(e.toString());
             }
         } else if ("disconnect".equals(action)) {
             this.disconnect(args, callbackContext);
@@ -59,10 +61,11 @@ public class SocketPluginImpl extends CordovaPlugin {
                         super.error(exceptionMsg);
                     }
                 });
+                callbackContext.success();
             } catch (WhrNettyException e) {
                 Logger.e(e.toString());
+                callbackContext.error(e.toString());
             }
-            callbackContext.success();
         } else {
             rv = false;
         }
@@ -93,7 +96,11 @@ public class SocketPluginImpl extends CordovaPlugin {
                 NettyClient.getInstance().setUserInfo(userInfo);
                 NettyClient.getInstance().setEnableTls(controlEnableTls);
 
-                ManifestReceiver receiver = new ManifestReceiver();
+                // A later connect replaces the receiver, so each event reaches the page once.
+                if (receiver != null) {
+                    cordova.getActivity().unregisterReceiver(receiver);
+                }
+                receiver = new ManifestReceiver();
                 IntentFilter filter = new IntentFilter(BroadCastConstants.ACTION_BROADCAST);
                 cordova.getActivity().registerReceiver(receiver, filter);
                 NettyClient.getInstance().setDeviceMode(WhrPublicConstants.DEVICE_MODE.MOBILEV2);
@@ -137,8 +144,10 @@ public class SocketPluginImpl extends CordovaPlugin {
             com.alibaba.fastjson.JSONArray devices = com.alibaba.fastjson.JSONArray.parseArray(args.getString(0));
             NettyClient.getInstance().insertPrdDevice(devices);
             Log.i(TAG, devices.toString());
+            callbackContext.success();
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackContext.error(e.toString());
         }
     }
 
@@ -152,8 +161,10 @@ public class SocketPluginImpl extends CordovaPlugin {
                 String mac_Token = args.getString(3);
                 String data = args.getString(6);
 
+                UserInfo stored = NettyClient.getInstance().getUserInfo();
                 UserInfo userInfo = new UserInfo();
                 userInfo.setUserId(userID);
+                userInfo.setAuthorization(stored == null ? null : stored.getAuthorization());
                 NettyClient.getInstance().setUserInfo(userInfo);
                 String[] host_portstr = host_port.split(":");
                 NettyClient.getInstance().setControlUrl(host_portstr[0]);

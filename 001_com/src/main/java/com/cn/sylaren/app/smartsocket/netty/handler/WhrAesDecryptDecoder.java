@@ -10,7 +10,6 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToMessageDecoder;
 import io.netty.util.CharsetUtil;
-import io.netty.util.ReferenceCountUtil;
 
 import java.util.List;
 
@@ -48,7 +47,6 @@ public class WhrAesDecryptDecoder extends MessageToMessageDecoder<ByteBuf> {
                                 + ": first decrypt failure.");
                     }
 
-                    ReferenceCountUtil.release(msg);
                     return;
                 }
                 String authorization = null;

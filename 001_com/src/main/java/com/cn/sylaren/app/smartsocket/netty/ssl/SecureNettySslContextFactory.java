@@ -99,7 +99,12 @@ public final class SecureNettySslContextFactory {
                         }
 
                         try (InputStream in = Files.newInputStream(Paths.get(caPath))) {
-                            uk.load(in, storePass.toCharArray());
+                            if (caPath.contains(FILE_CER)) {
+                                uk.load(null, null);
+                                uk.setCertificateEntry("ca", CertificateFactory.getInstance(KEYSTORE_X509).generateCertificate(in));
+                            } else {
+                                uk.load(in, storePass.toCharArray());
+                            }
                         }
                         clientContext = SSLContext.getInstance(PROTOCOL);
                     }

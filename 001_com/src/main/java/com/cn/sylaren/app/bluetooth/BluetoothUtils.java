@@ -82,10 +82,6 @@ public class BluetoothUtils {
     public static BluetoothUtils getInstance(Context context) {
         if (instance == null) {
             instance = new BluetoothUtils(context);
-            Looper mLooper = Looper.myLooper();
-            if (mLooper == null) {
-                Looper.prepare();
-            }
             handler = new Handler(Looper.getMainLooper());
         }
         return instance;

@@ -805,7 +805,6 @@ public class NettyClient {
       }
       byte[] result;
       if (protocol == null) {
-        result = null;
         if (log.isErrorEnabled()) {
           log.error("in NettyClient: encry data error,byte[] is null");
         }

@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
 import com.sylaren.whrsmart.example.Phone;
@@ -71,8 +73,9 @@ public class BluetoothJobsTest extends PluginTestBase {
     public void connectBluetoothReportsAConnectionThatDrops() {
         Phone.bluetooth(host.activity, true);
         BluetoothAdapter adapter = host.activity.getSystemService(BluetoothManager.class).getAdapter();
-        Shadows.shadowOf(adapter.getRemoteDevice(ADDRESS)).setGattConnectionInterceptor(gatt -> new Thread(() ->
-                Shadows.shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)).start());
+        // The link drops once connect has returned, as a failing link does.
+        Shadows.shadowOf(adapter.getRemoteDevice(ADDRESS)).setGattConnectionInterceptor(gatt -> new Handler(Looper.getMainLooper()).post(() ->
+                Shadows.shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)));
         assertEquals("ERROR connect_fail", connectBluetooth(ADDRESS, authorization));
     }
 

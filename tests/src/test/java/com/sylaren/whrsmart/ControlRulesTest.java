@@ -15,7 +15,6 @@ import com.cn.sylaren.app.smartsocket.netty.NettyClient;
 import com.cn.sylaren.app.smartsocket.netty.ssl.SecureNettySslContextFactory;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,12 +70,10 @@ public class ControlRulesTest {
         }
         Path cer = Files.createTempFile("trust", ".cer");
         Files.write(cer, trust.getCertificate(trust.aliases().nextElement()).getEncoded());
-        Field cached = SecureNettySslContextFactory.class.getDeclaredField("clientContext");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        PluginTestBase.forgetTlsContext();
         assertNotNull(SecureNettySslContextFactory.getClientContext(BroadCastConstants.CLIENT_CERT_FILE, cer.toString(),
                 BroadCastConstants.CLIENT_KEY_PASS, BroadCastConstants.CLIENT_STORE_PASS));
-        cached.set(null, null);
+        PluginTestBase.forgetTlsContext();
     }
 
     @Test

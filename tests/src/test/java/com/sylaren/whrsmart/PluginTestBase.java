@@ -1,6 +1,7 @@
 package com.sylaren.whrsmart;
 
 import com.cn.sylaren.app.bluetooth.BluetoothUtils;
+import com.cn.sylaren.app.smartsocket.netty.ssl.SecureNettySslContextFactory;
 import com.cn.sylaren.app.wifiutils.WifiNetworkUtils;
 import com.cn.sylaren.iot.InfoCloudConstants;
 import com.sylaren.whrsmart.example.CordovaHost;
@@ -39,6 +40,13 @@ abstract class PluginTestBase {
     @After
     public void stopCloud() {
         cloud.close();
+    }
+
+    /** Drops the TLS context that SecureNettySslContextFactory keeps, so the next one is built anew. */
+    static void forgetTlsContext() throws ReflectiveOperationException {
+        Field cached = SecureNettySslContextFactory.class.getDeclaredField("clientContext");
+        cached.setAccessible(true);
+        cached.set(null, null);
     }
 
     /** Runs the action and returns "OK message" or "ERROR message", as JS gets them. */

@@ -13,12 +13,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.sylaren.app.smartsocket.netty.BroadCastConstants;
 import com.cn.sylaren.app.smartsocket.netty.NettyClient;
-import com.cn.sylaren.app.smartsocket.netty.ssl.SecureNettySslContextFactory;
 import com.cn.sylaren.app.smartsocket.utils.SocketConstantsUtils;
 import com.cn.sylaren.iot.model.DeviceInfo;
 import com.sylaren.whrsmart.standins.ControlServer;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -124,9 +122,7 @@ public class SocketJobsTest extends PluginTestBase {
 
     @Test
     public void aTlsContextThatCannotBeBuiltSendsNothingInPlainText() throws Exception {
-        Field cached = SecureNettySslContextFactory.class.getDeclaredField("clientContext");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        forgetTlsContext();
         Path keys = Paths.get(BroadCastConstants.CLIENT_CERT_FILE);
         byte[] saved = Files.readAllBytes(keys);
         Files.write(keys, new byte[0]);

@@ -70,10 +70,10 @@ public class SocketJobsTest extends PluginTestBase {
                 + "\"model_id\":\"2\",\"mac_addr\":\"" + MAC + "\"}]").toString());
     }
 
-    /** The JSON of each broadcast NettyService sent with this action. */
+    /** The JSON of each broadcast NettyService sent with this action, from a copy, as Netty's thread adds to the list. */
     private List<JSONObject> broadcasts(String action) {
         List<JSONObject> found = new ArrayList<>();
-        for (Intent intent : Shadows.shadowOf(host.activity.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(Shadows.shadowOf(host.activity.getApplication()).getBroadcastIntents())) {
             JSONObject json = JSONObject.parseObject(intent.getStringExtra(BroadCastConstants.BROAD_KEY));
             if (json != null && action.equals(json.getString("action"))) {
                 found.add(json);

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothJobsTest extends PluginTestBase {
+public class BluetoothActionsTest extends PluginTestBase {
     private static final String ADDRESS = "11:22:33:44:55:66";
     private static final String MAC = "e0e1e2e3e4e5";
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class WifiJobsTest extends PluginTestBase {
+public class WifiActionsTest extends PluginTestBase {
 
     private ShadowWifiManager wifi() {
         return Shadows.shadowOf(host.activity.getSystemService(WifiManager.class));

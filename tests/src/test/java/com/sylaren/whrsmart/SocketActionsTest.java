@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
-public class SocketJobsTest extends PluginTestBase {
+public class SocketActionsTest extends PluginTestBase {
     private static final String MAC = "c0ffee000001";
     private static final String KEY = "1234567890abcdef";
     private static final String IV = "fedcba0987654321";

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class OneKeyJobsTest extends PluginTestBase {
+public class OneKeyActionsTest extends PluginTestBase {
     private static final String MAC = "d0e1f2a3b4c5";
 
     @Before

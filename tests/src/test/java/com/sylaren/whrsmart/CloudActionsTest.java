@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CloudJobsTest extends PluginTestBase {
+public class CloudActionsTest extends PluginTestBase {
 
     private JSONObject qr(String code, String detail) {
         String answer = call(SMART_LINK, "analysisQrcode", cloud.url(), code, detail);

@@ -2,6 +2,7 @@ package com.sylaren.whrsmart;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.commonutils.StringUtils;
@@ -490,7 +491,7 @@ public class WhrSmartLinkPlugin extends CordovaPlugin {
                 Logger.setUserId(userId);
                 // The remote logging priority is set only when enabling. Disabling keeps the
                 // earlier settings but turns remote output off.
-                Logger.setPriority(4);
+                Logger.setPriority(Log.INFO);
             }
             Logger.setEnableRemote(enable);
             ret = true;

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.ralrivia.commonutils.ByteArrayUtils;
 import com.cn.ralrivia.commonutils.WhrEncryptUtils;
+import com.cn.ralrivia.commonutils.WhrPublicConstants;
 import com.cn.ralrivia.commonutils.WhrPublicConstants.DEVICE_MODE;
 import com.cn.ralrivia.commonutils.WhrPublicConstants.RETURN_STATE;
 import com.cn.ralrivia.commonutils.WhrPublicConstants.WhrProtocalType;
@@ -165,12 +166,12 @@ public class WhrHexDataAnalysis {
 			// Single-byte frames are control codes: 0x47 means relogin and 0x48 means heartbeat;
 			// anything else returns an empty object.
 			if (resultBytes.length == 1) {
-				switch ((int) resultBytes[0]) {
-				case 0x47:
+				switch (resultBytes[0]) {
+				case WhrPublicConstants.RETURN_STATE_RELOGIN:
 					ret.put("state", RETURN_STATE.RELOGIN);
 					ret.put("user", "");
 					break;
-				case 0x48:
+				case WhrPublicConstants.RETURN_STATE_HEARTBEAT:
 					ret.put("state", RETURN_STATE.HEARTBEAT);
 					break;
 				default:
@@ -194,7 +195,7 @@ public class WhrHexDataAnalysis {
 					String mac = getMacFromData(resultBytes);
 					// A 6-byte command starting with 0x52 is wifi module info and skips regex
 					// parsing.
-					if (command.length == 6 && command[0] == 0x52) {
+					if (command.length == 6 && command[0] == WhrPublicConstants.RETURN_STATE_WIFI_VERSION) {
 						// 为wifi模组信息
 						ret.put("state", RETURN_STATE.WIFI_VERSION);
 						ret.put("device", mac);

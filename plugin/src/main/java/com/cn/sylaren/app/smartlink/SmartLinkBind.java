@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.ralrivia.whrsocket.WhrCallbackContext;
+import com.cn.sylaren.app.utils.SmartLinkConstants;
 import com.cn.sylaren.app.utils.SocketUtils;
 import com.cn.sylaren.app.utils.SystemUtils;
 import com.cn.sylaren.iot.cloud.PrdDevices;
@@ -124,7 +125,7 @@ public class SmartLinkBind {
                     }
                     //2.向模组发送请求，获取结果
                     Logger.i("准备建立TcpSocket连接到 : ip=" + ip + " port = 8200");
-                    SocketUtils socket = new SocketUtils(ip, 8200);
+                    SocketUtils socket = new SocketUtils(ip, SmartLinkConstants.FIX_AP_TCP_PORT);
 
                     String raw = "{\"key\":\""
                             + key

@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.ralrivia.whrsocket.WhrCallbackContext;
+import com.cn.sylaren.app.utils.SmartLinkConstants;
 import com.cn.sylaren.app.utils.SocketUtils;
 import com.cn.sylaren.app.utils.SystemUtils;
 import com.cn.sylaren.app.wifiutils.WhrWifiInfo;
@@ -80,7 +81,7 @@ public class WhrAp {
 			return;
 		}
 
-		SocketUtils socket = new SocketUtils(gateWayIp, 8200);
+		SocketUtils socket = new SocketUtils(gateWayIp, SmartLinkConstants.FIX_AP_TCP_PORT);
 		try {
 			// 从网关8200端口读取模块发送的加密数据
 			byte[] result = socket.read(16);

@@ -1,5 +1,6 @@
 package com.cn.sylaren.app.smartsocket.netty;
 
+import com.cn.ralrivia.commonutils.WhrPublicConstants;
 import com.cn.sylaren.app.smartsocket.utils.SocketConstantsUtils;
 
 import io.netty.buffer.ByteBuf;
@@ -94,7 +95,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
 
             // A single byte 72, the ASCII code for 'H', is treated as a heartbeat reply and is not
             // passed to the listener.
-            if (req.length == 1 && req[0] == 72) {
+            if (req.length == 1 && req[0] == WhrPublicConstants.RETURN_STATE_HEARTBEAT) {
                 // 心跳包的响应时,不回调给应用程序,仅做日志打印
                 if (log.isInfoEnabled()) {
 					log.info("receive heartbeat,dont call nettyListener.onMessageResponse");

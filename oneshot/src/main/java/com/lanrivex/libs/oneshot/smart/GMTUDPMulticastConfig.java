@@ -269,24 +269,22 @@ public class GMTUDPMulticastConfig implements ISmartConfig {
         PackManager pManager = new PackManager(this.property);
         ArrayList<byte[]> packs = new ArrayList<byte[]>();
 
-        ArrayList<byte[]> c = new ArrayList<>();
         if (type == 1) {
             // 添加数据
             try {
-                byte[] test = ArrayHelp.Join(key.getBytes(), ssid.getBytes());
-                test = GMTOneShot.getInstance().packageData(this.m_strKeyVi, test);
-                Log.v("GMTUDPMulticastConfig", Arrays.toString(test));
-                c.add(test);
+                byte[] payload = ArrayHelp.Join(key.getBytes(), ssid.getBytes());
+                payload = GMTOneShot.getInstance().packageData(this.m_strKeyVi, payload);
+                Log.v("GMTUDPMulticastConfig", Arrays.toString(payload));
+                packs.add(payload);
             } catch (GMTOneShotException e) {
                 e.printStackTrace();
                 return false;
             }
 
         } else {
-            c.add(pManager.getBytes(key));
-            c.add(new byte[] { type });
+            packs.add(pManager.getBytes(key));
+            packs.add(new byte[] { type });
         }
-        packs.addAll(c);
 
         // 数据长度
         this.totalByteCount = 0;

@@ -74,21 +74,21 @@ public class PackManager {
 	 *            第几个分组
 	 * @param group
 	 *            数据类型
-	 * @param dll
+	 * @param lengths
 	 *            每段传输数据的长度
 	 * @param data
 	 *            传输数据
 	 * @return
 	 */
-	private String convertData(int seq, int group, byte[] dll, byte[] data) {
-		int tl = 6 + dll.length;
-		int dl = 0;
-		for (int bf = 0; bf < dll.length; bf++) {
+	private String convertData(int seq, int group, byte[] lengths, byte[] data) {
+		int totalLength = 6 + lengths.length;
+		int dataLength = 0;
+		for (int i = 0; i < lengths.length; i++) {
 			// 计算总共的数据长度
-			tl += dll[bf];
-			dl += dll[bf];
+			totalLength += lengths[i];
+			dataLength += lengths[i];
 		}
-		ByteBuffer buffer = ByteBuffer.allocate(tl);
+		ByteBuffer buffer = ByteBuffer.allocate(totalLength);
 		// 1 ch 加密成@
 		buffer.put((byte) (property.channel + 64));
 		// 2 0x78 指令类型
@@ -98,11 +98,11 @@ public class PackManager {
 		// 4 type
 		buffer.put((byte) (group + 64));
 		// 5... 传输的数据长度
-		for (int i = 0; i < dll.length; i++) {
-			buffer.put((byte) (dll[i] + 64));
+		for (int i = 0; i < lengths.length; i++) {
+			buffer.put((byte) (lengths[i] + 64));
 		}
 
-		int len = dl / 2;
+		int len = dataLength / 2;
 		for (int i = 0; i < len; i++) {
 			// 相邻两个字节交换高4位
 			byte tmp = data[i * 2];
@@ -111,7 +111,7 @@ public class PackManager {
 				data[i * 2 + 1] = (byte) ((tmp & 0xf0) | (data[i * 2 + 1] & 0xf));
 			}
 		}
-		for (int i = 0; i < dl; i++) {
+		for (int i = 0; i < dataLength; i++) {
 			if ((data[i] & 0xf) <= 7) {
 				// 低4位不大于7时加上低4位
 				data[i] += (data[i] & 0xf);
@@ -124,8 +124,7 @@ public class PackManager {
 		buffer.put((byte) 0x78);
 		// 结束符
 		buffer.put((byte) 0x78);
-		String re = new String(buffer.array(), 0, tl);
-		return re;
+		return new String(buffer.array(), 0, totalLength);
 	}
 
 	// 2进制base64
@@ -192,8 +191,8 @@ public class PackManager {
 		int groupSize = packs.size() / 2;
 		// 用于保存转换好的每组数据
 		ArrayList<String> hexPacks = new ArrayList<String>();
-		int mnextpack = 0;
-		int nextpack[] = new int[6];
+		int pendingCount = 0;
+		int pendingLengths[] = new int[6];
 		int hexPackSeq = 0;
 		int currentPackLen = 0; // 当前数据长度
 		byte currentGroup = 0;
@@ -202,10 +201,10 @@ public class PackManager {
 			int addlength = packs.get(i * 2).length;// 第i组数据长度
 			byte addgroup = packs.get(i * 2 + 1)[0]; // 第i组数据类型
 			// 可以放入的字节数,最大25；进入分包后为剩余待发送的字节数
-			int nextLen = 25 - mnextpack;
+			int nextLen = 25 - pendingCount;
 			int ii = 0;
-			for (ii = 0; ii < mnextpack; ii++) {
-				nextLen -= nextpack[ii]; // 获取上一组数据最大能容纳的数据
+			for (ii = 0; ii < pendingCount; ii++) {
+				nextLen -= pendingLengths[ii]; // 获取上一组数据最大能容纳的数据
 			}
 			if (addlength >= nextLen || i >= groupSize - 1) {
 				// 大于最大能容纳的数据或者是最后一组数据
@@ -215,44 +214,44 @@ public class PackManager {
 				// 第i组数据中已发送的偏移
 				int packOffset = 0;
 				currentGroup = addgroup;
-				while ((mnextpack > 0 || nextLen >= 25)
+				while ((pendingCount > 0 || nextLen >= 25)
 						|| (i == groupSize - 1 && nextLen > 0)) {
-					currentPackLen = 25 - mnextpack;
+					currentPackLen = 25 - pendingCount;
 					if (nextLen < 25) {
 						currentPackLen = nextLen;
-						for (int j = 0; j < mnextpack; j++) {
-							currentPackLen += nextpack[j];
+						for (int j = 0; j < pendingCount; j++) {
+							currentPackLen += pendingLengths[j];
 						}
 					}
-					byte[] bb = new byte[currentPackLen];
-					byte[] dll = new byte[mnextpack + 1];
+					byte[] packData = new byte[currentPackLen];
+					byte[] lengths = new byte[pendingCount + 1];
 					currentIndex = 0;
-					if (mnextpack > 0) {
-						int xx = 0;
-						int ll = 0;
-						while (mnextpack > 0) {
-							currentGroup |= packs.get((i - mnextpack) * 2 + 1)[0]; // 当前分包Type
-							int lk = packs.get((i - mnextpack) * 2).length;
-							for (int j = 0; j < nextpack[ll]; j++) {
-								bb[j + xx] = packs.get((i - mnextpack) * 2)[lk
-										- nextpack[ll] + j];
+					if (pendingCount > 0) {
+						int offset = 0;
+						int pendingIndex = 0;
+						while (pendingCount > 0) {
+							currentGroup |= packs.get((i - pendingCount) * 2 + 1)[0]; // 当前分包Type
+							int groupLength = packs.get((i - pendingCount) * 2).length;
+							for (int j = 0; j < pendingLengths[pendingIndex]; j++) {
+								packData[j + offset] = packs.get((i - pendingCount) * 2)[groupLength
+										- pendingLengths[pendingIndex] + j];
 							}
-							dll[currentIndex++] = (byte) nextpack[ll];
-							xx += nextpack[ll];
-							ll++;
-							mnextpack--;
+							lengths[currentIndex++] = (byte) pendingLengths[pendingIndex];
+							offset += pendingLengths[pendingIndex];
+							pendingIndex++;
+							pendingCount--;
 						}
 
 						for (int j = 0; j < nextLen; j++) {
-							bb[j + xx] = packs.get(i * 2)[j];
+							packData[j + offset] = packs.get(i * 2)[j];
 						}
 
-						dll[currentIndex++] = (byte) nextLen;
-						mnextpack = 0;
+						lengths[currentIndex++] = (byte) nextLen;
+						pendingCount = 0;
 						packOffset += nextLen;
 						nextLen = addlength - nextLen;
 						String codeStr = convertData(hexPackSeq, currentGroup,
-								dll, bb);
+								lengths, packData);
 
 						hexPacks.add(codeStr);
 						hexPackSeq++;
@@ -260,15 +259,15 @@ public class PackManager {
 
 						// 获取当前分包Type
 						currentGroup = packs.get(i * 2 + 1)[0];
-						for (int j = 0; j < bb.length; j++) {
-							bb[j] = packs.get(i * 2)[j + packOffset];
+						for (int j = 0; j < packData.length; j++) {
+							packData[j] = packs.get(i * 2)[j + packOffset];
 						}
-						dll[currentIndex++] = (byte) bb.length;
-						// dll 每个数据的长度 ，bb 一组数据
-						packOffset += bb.length;
+						lengths[currentIndex++] = (byte) packData.length;
+						// lengths 每个数据的长度 ，packData 一组数据
+						packOffset += packData.length;
 						nextLen = addlength - packOffset;
 						String codeStr = convertData(hexPackSeq, currentGroup,
-								dll, bb);
+								lengths, packData);
 
 						hexPacks.add(codeStr);
 						hexPackSeq++;
@@ -276,12 +275,12 @@ public class PackManager {
 
 				}
 				if (nextLen > 0) {
-					nextpack[mnextpack] = nextLen;
-					mnextpack++;
+					pendingLengths[pendingCount] = nextLen;
+					pendingCount++;
 				}
 			} else {
-				nextpack[mnextpack] = addlength;
-				mnextpack++;
+				pendingLengths[pendingCount] = addlength;
+				pendingCount++;
 			}
 
 		}

@@ -48,7 +48,7 @@ public class WhrSmartLinkPlugin extends CordovaPlugin {
         // do not hold on to the Activity.
         context = this.cordova.getActivity().getApplicationContext();
 
-        WifiUtil.getInstance().init(context.getApplicationContext());
+        WifiUtil.getInstance().init(context);
         // One bridge is shared by startConfig and stopConfig, so they act on the same one-key
         // session.
         gmt = new GmtOneShotBridge(context);

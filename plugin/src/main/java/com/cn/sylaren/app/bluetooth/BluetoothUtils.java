@@ -44,7 +44,7 @@ public class BluetoothUtils {
     private BluetoothLeScanner scanner;
 
     @SuppressLint("NewApi")
-    private ScanCallback newBtsc = new ScanCallback() {
+    private ScanCallback scanCallback = new ScanCallback() {
         @SuppressLint("NewApi")
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
@@ -54,7 +54,7 @@ public class BluetoothUtils {
                 data.add(device.getAddress() + device.getName()); //添加到设备列表
                 Log.i(TAG, "ScanBleDevice deviceName=" + device.getName());
                 if (bluetoothName.equalsIgnoreCase(device.getName())) {
-                    scanner.stopScan(newBtsc);
+                    scanner.stopScan(scanCallback);
                     handler.removeCallbacksAndMessages(null);
                     callback.success(device.getAddress());
                     return;
@@ -101,10 +101,10 @@ public class BluetoothUtils {
                 context.startActivity(enableBtIntent);
             } else {
                 scanner = bluetoothAdapter.getBluetoothLeScanner();
-                scanner.startScan(newBtsc);
+                scanner.startScan(scanCallback);
                 //扫描8秒后停止; a name not seen by then answers "no"
                 handler.postDelayed(() -> {
-                    scanner.stopScan(newBtsc);
+                    scanner.stopScan(scanCallback);
                     callback.error("no");
                 }, 8000);
             }
@@ -200,7 +200,7 @@ public class BluetoothUtils {
 
     //停止扫描蓝牙
     public void stopScanBle(WhrCallbackContext callback) {
-        scanner.stopScan(newBtsc);
+        scanner.stopScan(scanCallback);
         callback.success("stop scanble success");
     }
 }

@@ -46,8 +46,7 @@ public class SmartConnectionFragment {
                                 callback.error("decrypt mac error");
                                 return;
                             }
-                            String mac = null;
-                            mac = decrpt.substring(0, 12);
+                            String mac = decrpt.substring(0, 12);
                             if (mac != null && mac.equals("000000000000")) {
                                 return;
                             }

@@ -80,7 +80,7 @@ public class NettyClient {
   public static NettyClient getInstance() {
     // The holder class is loaded on first call, so the single instance is created lazily and the
     // JVM's class initialisation makes that creation thread-safe without locking.
-    return SingleonHolder.instance;
+    return SingletonHolder.instance;
   }
 
   /**
@@ -277,7 +277,7 @@ public class NettyClient {
    * 单例模式.
    *
    */
-  private static class SingleonHolder {
+  private static class SingletonHolder {
 
     /** netty实例对象. */
     public static final NettyClient instance = new NettyClient();
@@ -484,13 +484,12 @@ public class NettyClient {
     // The index is reset before searching, so an unknown, null or empty MAC leaves no target
     // index. targetMac itself keeps its previous value in that case.
     this.deviceIndexInList = -1;
-    NettyClient_Loop:
     for (int i = 0; i < this.prdDevices.size(); i++) {
       DeviceInfo prd = this.prdDevices.get(i);
       if (null != mac && prd.getMac().equals(mac) && !"".equals(mac)) {
         this.targetMac = mac;
         this.deviceIndexInList = i;
-        break NettyClient_Loop;
+        break;
       }
     }//for end
     if (deviceIndexInList == -1) {
@@ -675,7 +674,6 @@ public class NettyClient {
     // A fixed two-byte command payload, encrypted and framed by sendMsgToServer like any other
     // message.
     String keyCode = "1a03";
-    keyCode = keyCode.replace(" ", "");
     byte[] keyCodeBuf = WhrEncryptUtils.hexStringToBytes(keyCode);
 
     return sendMsgToServer(keyCodeBuf, callbackContext);

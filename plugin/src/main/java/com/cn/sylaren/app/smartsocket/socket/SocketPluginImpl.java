@@ -214,8 +214,7 @@ public class SocketPluginImpl extends CordovaPlugin {
                             script = "window.whr.plugins.socket.receive(\"" + NettyClient.getInstance().getControlUrl() + "\"," +
                                     NettyClient.getInstance().getControlPort() + ",\"" + key + "\",null);";
                         }
-                        final String hookScript = script;
-                        cordova.getActivity().runOnUiThread(() -> webView.loadUrl("javascript:" + hookScript));
+                        cordova.getActivity().runOnUiThread(() -> webView.loadUrl("javascript:" + script));
                         break;
                     case "connect":
                         boolean connectResult = ret.getBoolean("result");

@@ -53,15 +53,15 @@ public class NetworkUtils {
         String ret = "";
 
         try {
-            Enumeration<?> allNetInterfaces = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> allNetInterfaces = NetworkInterface.getNetworkInterfaces();
             //遍历所有的网络接口
             while (allNetInterfaces.hasMoreElements()) {
-                NetworkInterface netInterface = (NetworkInterface)allNetInterfaces.nextElement();
-                Enumeration<?> addresses = netInterface.getInetAddresses();
+                NetworkInterface netInterface = allNetInterfaces.nextElement();
+                Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
 
                 //在所有的接口下再遍历IP
                 while (addresses.hasMoreElements()) {
-                    InetAddress ip = (InetAddress)addresses.nextElement();
+                    InetAddress ip = addresses.nextElement();
                     String ipStr = ip.getHostAddress();
 
                     if (ip instanceof Inet4Address) {
@@ -142,9 +142,8 @@ public class NetworkUtils {
 
             try {
 
-                List<?> macList = getMacAddressList();
-                for (Object o : macList) {
-                    String amac = (String)o;
+                List<String> macList = getMacAddressList();
+                for (String amac : macList) {
 
                     // 跳过无效mac
                     if (amac.replaceAll("[-:]", "").equalsIgnoreCase(ZERO_MAC)) {

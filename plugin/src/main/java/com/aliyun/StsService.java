@@ -37,11 +37,11 @@ public class StsService {
             ret = false;
         } else {
             final String suffix = "rest/Ali/S_AliStsService/requestToken/";
-            String content = InfoCloudConstants.INFO_URL + suffix;
-            String charset = "";
+            String url = InfoCloudConstants.INFO_URL + suffix;
+            String param = "";
             // Asynchronous, so true only means the request was sent; the result comes back through
             // context.
-            HttpUtils.sendGetWithAuthorizationAsync(content, charset, authorization, context);
+            HttpUtils.sendGetWithAuthorizationAsync(url, param, authorization, context);
             ret = true;
         }
 

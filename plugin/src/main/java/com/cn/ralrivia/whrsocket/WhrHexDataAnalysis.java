@@ -107,10 +107,8 @@ public class WhrHexDataAnalysis {
 
 			// A one-byte tail is not decrypted and yields the offline state 0x46.
 			if (secondNotDecryptedData.length == 1) {
-				byte[] tempHex = new byte[1];
-				tempHex[0] = secondNotDecryptedData[0];
 				JSONObject stateJ = new JSONObject();
-				stateJ.put("state", (byte) 0x46);
+				stateJ.put("state", WhrPublicConstants.RETURN_STATE_OFFLINE);
 				returnState = stateJ;
 			} else {
 				byte[] secondDecryptedBytes = AesUtils.aes_decrypt(secondNotDecryptedData, key, iv);
@@ -285,13 +283,13 @@ public class WhrHexDataAnalysis {
 	 */
 	public static byte[] encrypt(WhrProtocalType type, String uidOrMac, String deviceJnKey, String commandType,
 			byte[] control, String key, String iv) {
-		byte[] Head;
+		byte[] head;
 		if (type.equals(WhrProtocalType.Mac)) {
-			Head = new byte[] { DEVICE_MODE.DEVICE.getValue(), 0x3b };
+			head = new byte[] { DEVICE_MODE.DEVICE.getValue(), 0x3b };
 		} else if (type.equals(WhrProtocalType.UserId)) {
-			Head = new byte[] { DEVICE_MODE.MOBILEV1.getValue(), 0x3b };
+			head = new byte[] { DEVICE_MODE.MOBILEV1.getValue(), 0x3b };
 		} else if (type.equals(WhrProtocalType.UserId2)) {
-			Head = new byte[] { DEVICE_MODE.MOBILEV2.getValue() };
+			head = new byte[] { DEVICE_MODE.MOBILEV2.getValue() };
 		} else {
 			if (log.isInfoEnabled())
 				log.info("WhrHexDataAnalysis data error,type not allowed:" + type);
@@ -302,7 +300,7 @@ public class WhrHexDataAnalysis {
 			byte[] useridBytes = uidOrMac.getBytes();
 			// Each length is stored in one byte, so fields over 127 bytes come out negative or
 			// wrapped.
-			byte[] head4Message = ByteArrayUtils.concat(Head, new byte[] { (byte) useridBytes.length });
+			byte[] head4Message = ByteArrayUtils.concat(head, new byte[] { (byte) useridBytes.length });
 			head4Message = ByteArrayUtils.concat(head4Message, useridBytes);
 
 			head4Message = ByteArrayUtils.concat(head4Message, new byte[] { (byte) deviceJnKey.getBytes().length });
@@ -322,8 +320,8 @@ public class WhrHexDataAnalysis {
 			if ("".equals(deviceJnKey)) {
 				srcPackage = ByteArrayUtils.concat(head4Message, control);
 			} else if (key != null && iv != null) {
-				byte[] control3des = AesUtils.aes_encrypt(control, key, iv);
-				srcPackage = ByteArrayUtils.concat(head4Message, control3des);
+				byte[] encryptedControl = AesUtils.aes_encrypt(control, key, iv);
+				srcPackage = ByteArrayUtils.concat(head4Message, encryptedControl);
 			} else {
 				srcPackage = ByteArrayUtils.concat(head4Message, control);
 			}
@@ -333,7 +331,7 @@ public class WhrHexDataAnalysis {
 			encryptedBytes = ByteArrayUtils.concat(len, encryptedBytes);
 			return encryptedBytes;
 		} else if (type.equals(WhrProtocalType.UserId)) {
-			byte[] head4Message = ByteArrayUtils.concat(Head, deviceJnKey.getBytes());
+			byte[] head4Message = ByteArrayUtils.concat(head, deviceJnKey.getBytes());
 			byte[] encryptedBytes;
 			try {
 				// Keys under 16 characters are rejected before AES. A null key throws and is
@@ -343,9 +341,9 @@ public class WhrHexDataAnalysis {
 						log.error("in WhrHexDataAnalysis: accessKey length < 16");
 					return null;
 				} else {
-					byte[] control3des = AesUtils.aes_encrypt(control, key, iv);
+					byte[] encryptedControl = AesUtils.aes_encrypt(control, key, iv);
 					head4Message = ByteArrayUtils.concat(head4Message, new byte[] { 0x3b });
-					byte[] srcPackage = ByteArrayUtils.concat(head4Message, control3des);
+					byte[] srcPackage = ByteArrayUtils.concat(head4Message, encryptedControl);
 					encryptedBytes = WhrEncryptUtils.wrapperEncrypt(srcPackage);
 					byte[] len = ByteArrayUtils.intToByteArray(encryptedBytes.length);
 					encryptedBytes = ByteArrayUtils.concat(len, encryptedBytes);
@@ -360,7 +358,7 @@ public class WhrHexDataAnalysis {
 		} else {
 			// The Mac branch is the same as the UserId branch except that the mac, not
 			// deviceJnKey, follows the head.
-			byte[] head4Message = ByteArrayUtils.concat(Head, uidOrMac.getBytes());
+			byte[] head4Message = ByteArrayUtils.concat(head, uidOrMac.getBytes());
 			byte[] encryptedBytes;
 			try {
 				if (key.length() < 16) {
@@ -368,9 +366,9 @@ public class WhrHexDataAnalysis {
 						log.error("in WhrHexDataAnalysis: accessKey length < 16");
 					return null;
 				} else {
-					byte[] control3des = AesUtils.aes_encrypt(control, key, iv);
+					byte[] encryptedControl = AesUtils.aes_encrypt(control, key, iv);
 					head4Message = ByteArrayUtils.concat(head4Message, new byte[] { 0x3b });
-					byte[] srcPackage = ByteArrayUtils.concat(head4Message, control3des);
+					byte[] srcPackage = ByteArrayUtils.concat(head4Message, encryptedControl);
 					encryptedBytes = WhrEncryptUtils.wrapperEncrypt(srcPackage);
 					byte[] len = ByteArrayUtils.intToByteArray(encryptedBytes.length);
 					encryptedBytes = ByteArrayUtils.concat(len, encryptedBytes);

@@ -76,7 +76,7 @@ public class WhrQrcode {
             }
         } else {
             qrcode_caculated = qrcode_caculated.replace("_", "#");
-            Boolean hasUrl = qrcode_caculated.indexOf("http://") == 0 || qrcode_caculated.indexOf("https://") == 0;
+            boolean hasUrl = qrcode_caculated.indexOf("http://") == 0 || qrcode_caculated.indexOf("https://") == 0;
             Pattern reg;
             if (hasUrl)    //有域名
                 reg = Pattern.compile("(https?://[^/]*/d/\\?m=)([a-z0-9]{1,32}\\b)+(&d=(\\d))?(#([A-Za-z0-9]{12}))?\\b(#(\\d*))?(&t=(\\d))?(&b=(\\d))?");
